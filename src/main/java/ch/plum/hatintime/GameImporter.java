@@ -522,6 +522,12 @@ final class GameImporter {
                 tick(rel);
             }
         }
+        // A listed module must be the supported version; a wrong one is dropped before it counts.
+        String want = moduleHash(rel);
+        if (want != null && !want.equals(sha256(part))) {
+            part.delete();
+            throw new IOException(ctx.getString(R.string.imp_wrong_version, rel));
+        }
         // If the first rename fails, any existing target is deleted and the rename is tried once
         // more.
         if (!part.renameTo(dst)) {
