@@ -103,9 +103,14 @@ public class Launcher extends Activity {
         super.onDestroy();
     }
 
+    /** A pack in the app's external files dir, else in the shared fallback dir, or null. */
+    private File foundPack() {
+        return GameImporter.findPack(getExternalFilesDir(null), GameImporter.HUB_FALLBACK);
+    }
+
     private void refresh() {
         boolean ready = GameImporter.installed(gameDir(this));
-        File pack = GameImporter.findPack(getExternalFilesDir(null), GameImporter.HUB_FALLBACK);
+        File pack = foundPack();
         if (ready)
             status.setText(getString(R.string.status_ready_to_play, getString(
                 prefs().getBoolean("source_hub", false) ? R.string.status_source_hub : R.string.status_source_imported)));
@@ -122,7 +127,7 @@ public class Launcher extends Activity {
     }
 
     private void importPack() {
-        File pack = GameImporter.findPack(getExternalFilesDir(null), GameImporter.HUB_FALLBACK);
+        File pack = foundPack();
         if (pack == null) {
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip"), PICK_PACK);
