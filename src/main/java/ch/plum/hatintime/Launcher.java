@@ -110,11 +110,11 @@ public class Launcher extends Activity {
 
     private void refresh() {
         boolean ready = GameImporter.installed(gameDir(this));
-        File pack = foundPack();
+        File pack;
         if (ready)
             status.setText(getString(R.string.status_ready_to_play, getString(
                 prefs().getBoolean("source_hub", false) ? R.string.status_source_hub : R.string.status_source_imported)));
-        else if (pack != null) status.setText(getString(R.string.status_data_found, pack.getPath()));
+        else if ((pack = foundPack()) != null) status.setText(getString(R.string.status_data_found, pack.getPath()));
         else status.setText(R.string.status_no_data);
         play.setEnabled(ready);
         importFolder.setEnabled(running == null);
