@@ -30,9 +30,9 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
-    private static final String EXE = "Binaries/Win64/HatinTimeGame.exe";
-    private static final String STARTUP = "HatinTimeGame/CookedPC/Startup.upk";
-    private static final String SHADERS = "HatinTimeGame/CookedPC/RefShaderCache-PC-D3D-SM3.upk";
+    static final String EXE = "Binaries/Win64/HatinTimeGame.exe";
+    static final String STARTUP = "HatinTimeGame/CookedPC/Startup.upk";
+    static final String SHADERS = "HatinTimeGame/CookedPC/RefShaderCache-PC-D3D-SM3.upk";
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private ActivityController<? extends Activity> controller;

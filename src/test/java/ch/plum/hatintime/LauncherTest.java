@@ -46,9 +46,9 @@ public class LauncherTest {
     /** Puts the files the game boots from under the game dir. */
     static void install(Activity activity) throws IOException {
         File game = Launcher.gameDir(activity);
-        write(new File(game, "Binaries/Win64/HatinTimeGame.exe"), new byte[10]);
-        write(new File(game, "HatinTimeGame/CookedPC/Startup.upk"), new byte[10]);
-        write(new File(game, "HatinTimeGame/CookedPC/RefShaderCache-PC-D3D-SM3.upk"), new byte[10]);
+        write(new File(game, ImportTest.EXE), new byte[10]);
+        write(new File(game, ImportTest.STARTUP), new byte[10]);
+        write(new File(game, ImportTest.SHADERS), new byte[10]);
     }
 
     /** Starts the game with Play, as the launcher does. */
